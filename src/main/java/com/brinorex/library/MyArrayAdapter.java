@@ -38,6 +38,12 @@ public class MyArrayAdapter extends ArrayAdapter<AppInfo> {
         super.add(object);
     }
 
+    @Override
+    public void clear() {
+        apps.clear();
+        super.clear();
+    }
+
     static class ViewHolder {
         public ImageView imageViewIcon;
         public TextView textView;
