@@ -63,13 +63,24 @@ public class MainActivityTest {
     /** The row of the app in the given section's list, with its views as the list shows them. */
     static View row(MainActivity activity, int section, String pkg) {
         ListView list = section(activity, section).getListView();
+        int position = position(list, pkg);
+        return position < 0 ? null : list.getAdapter().getView(position, null, list);
+    }
+
+    /** A user's tap on the app's row. */
+    static void tap(MainActivity activity, int section, String pkg) {
+        ListView list = section(activity, section).getListView();
+        int position = position(list, pkg);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(ListView list, String pkg) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (((AppInfo) adapter.getItem(i)).getPackageName().equals(pkg)) {
-                return adapter.getView(i, null, list);
-            }
+            if (((AppInfo) adapter.getItem(i)).getPackageName().equals(pkg)) return i;
         }
-        return null;
+        return -1;
     }
 
     @Test
