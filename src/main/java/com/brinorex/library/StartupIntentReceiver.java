@@ -38,8 +38,9 @@ public class StartupIntentReceiver extends BroadcastReceiver {
                 if (keyValuePairs.get("activeService").toString().equals("false")) {
                     // cancel everything
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                        // Job id 1 matches the id used when scheduling below.
-                        if(jobScheduler != null) jobScheduler.cancel(1);
+                        // Job id 1 matches the id used when scheduling below. Android creates the
+                        // receiver anew for each broadcast, so the scheduler is fetched here.
+                        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(1);
                     } else {
                         if(alarmManager != null) alarmManager.cancel((PendingIntent) null);
                     }
