@@ -79,6 +79,13 @@ public class GlobalPreferencesActivity extends PreferenceActivity {
 				finish();
 			}
 		});
+		onCreateOptionsMenu(myToolbar.getMenu());
+		myToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				return onOptionsItemSelected(item);
+			}
+		});
 		
 		setPreferenceScreen(prefScreen);
 

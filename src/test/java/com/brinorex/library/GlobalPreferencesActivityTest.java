@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -89,9 +88,9 @@ public class GlobalPreferencesActivityTest {
     @Test
     public void helpItemShowsTheHelpDialog() {
         GlobalPreferencesActivity activity = open();
-        Menu menu = new PopupMenu(activity, activity.getListView()).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_item_help));
+        Menu menu = AppPreferencesActivityTest.toolbar(activity.getListView()).getMenu();
+        assertEquals("Help", menu.findItem(R.id.menu_item_help).getTitle().toString());
+        assertTrue(menu.performIdentifierAction(R.id.menu_item_help, 0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.help_text),
