@@ -70,8 +70,6 @@ public class MainActivity extends AppCompatActivity {
                 showLists();
             }
         });
-        // Starts the background schedule without waiting for a reboot.
-        sendBroadcast(new Intent(this, StartupIntentReceiver.class).setAction("com.brinorex.action.ALARM"));
         // The background work needs two special grants that only the system screens give.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
@@ -87,6 +85,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         loadApps();
         showLists();
+        // Starts the background schedule without waiting for a reboot. Sent on each return to
+        // this screen, it also lets a changed Active switch or poll interval take effect.
+        sendBroadcast(new Intent(this, StartupIntentReceiver.class).setAction("com.brinorex.action.ALARM"));
     }
 
     private void loadApps() {

@@ -123,6 +123,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void activeSwitchTakesEffectOnReturnToTheMainScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        JobScheduler jobs = (JobScheduler) controller.get().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(1));
+        set("activeService", false);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(jobs.getPendingJob(1));
+        set("activeService", true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(jobs.getPendingJob(1));
+    }
+
+    @Test
     public void missingGrantsOpenTheirSystemScreens() {
         Application app = RuntimeEnvironment.getApplication();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
