@@ -40,10 +40,15 @@ public class MyListPreference extends ListPreference implements View.OnLongClick
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // save delay value in key destination
+                // A number past the int range is not saved, like an empty field.
                 if (delayValue.getText().length() != 0) {
-                    SharedPreferences.Editor prefsEdit = prefs.edit();
-                    prefsEdit.putInt("delay_" + setting, Integer.parseInt(delayValue.getText().toString()));
-                    prefsEdit.commit();
+                    try {
+                        SharedPreferences.Editor prefsEdit = prefs.edit();
+                        prefsEdit.putInt("delay_" + setting, Integer.parseInt(delayValue.getText().toString()));
+                        prefsEdit.commit();
+                    } catch (NumberFormatException e) {
+                        // do nothing
+                    }
                 }
             }
         }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {

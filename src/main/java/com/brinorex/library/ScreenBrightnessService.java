@@ -75,7 +75,8 @@ public class ScreenBrightnessService extends Service {
             android.provider.Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, intent.getIntExtra("brightness", 127));
         }
 
-        return START_STICKY;
+        // After killing the process, the system restarts the service with this same intent.
+        return START_REDELIVER_INTENT;
     }
 
     @TargetApi(Build.VERSION_CODES.O)

@@ -96,7 +96,8 @@ public class ScreenRotationService extends Service {
             startForeground(102, notification); // rotation 102
             running = true;
         }
-        return START_STICKY;
+        // After killing the process, the system restarts the service with this same intent.
+        return START_REDELIVER_INTENT;
     }
 
     @TargetApi(Build.VERSION_CODES.O)

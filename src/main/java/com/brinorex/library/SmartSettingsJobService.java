@@ -52,8 +52,10 @@ public class SmartSettingsJobService extends JobService {
     private static final int ID_METHOD_WIFI_NORMAL = 0;
     private static final int ID_METHOD_BLUETOOTH_NORMAL = 0;
     private Handler handlerRotation = new Handler();
-    private Handler handlerWifi = new Handler();
-    private Handler handlerBluetooth = new Handler();
+    // Shared by all instances, since each job run is a new one, so that a run can cancel the
+    // restore that an earlier run posted.
+    private static Handler handlerWifi = new Handler();
+    private static Handler handlerBluetooth = new Handler();
     private Map<String,?> keyValuePairs;
     private SharedPreferences prefs;
     private ContentResolver resolver;
@@ -287,8 +289,13 @@ public class SmartSettingsJobService extends JobService {
             e.printStackTrace();
         }
         // Seconds, stored as a string. With the default "3" the job runs between 3000 and 6000 ms
-        // later.
-        int time_update = Integer.parseInt(prefs.getString("global_preference_update", "3"));
+        // later. As in StartupIntentReceiver, a string that is not a number gives 99999 seconds.
+        int time_update = 99999;
+        try {
+            time_update = Integer.parseInt(prefs.getString("global_preference_update", "3"));
+        } catch (NumberFormatException e) {
+            // do nothing
+        }
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             ComponentName serviceComponent = new ComponentName(this, SmartSettingsJobService.class);
             // A fixed job id 1 means each schedule replaces any pending run of this job.
@@ -392,7 +399,7 @@ public class SmartSettingsJobService extends JobService {
                     }
                     writeBooleanPref("wifiFirst", false);
                     // Cancels a pending restore so it cannot undo the setting just applied.
-                    handlerWifi.removeCallbacks(runnableWifi);
+                    handlerWifi.removeCallbacksAndMessages(null);
                     // The normal method turns Wi-Fi on for the app; any other method turns it off.
                     if (ID_METHOD_WIFI == ID_METHOD_WIFI_NORMAL) {
                         wifi.setWifiEnabled(true);// true or false to activate/deactivate wifi
@@ -424,7 +431,7 @@ public class SmartSettingsJobService extends JobService {
                         writeBooleanPref("bluetoothWasOn", bluetooth.isEnabled());
                     }
                     writeBooleanPref("bluetoothFirst", false);
-                    handlerBluetooth.removeCallbacks(runnableBluetooth);
+                    handlerBluetooth.removeCallbacksAndMessages(null);
                     if (ID_METHOD_BLUETOOTH == ID_METHOD_BLUETOOTH_NORMAL) {
                         bluetooth.enable();
                     } else {

@@ -355,8 +355,9 @@ public class SmartSettingsService extends Service {
                     displayNotification(ID_ROTATION_INVERT, show, false);
                 }
             } else {
-                // already rotating on so display notification that rotating is on
-                displayNotification(ID_ROTATION, show, true);
+                // already applied, so display the same notification as the first run
+                displayNotification(ID_METHOD_ROTATE == ID_METHOD_ROTATE_NORMAL ? ID_ROTATION : ID_ROTATION_INVERT, show,
+                        ID_METHOD_ROTATE == ID_METHOD_ROTATE_NORMAL);
             }
         } else {
             // The restore is posted only once, on the first "off" run after an override.
@@ -513,6 +514,9 @@ public class SmartSettingsService extends Service {
         super.onDestroy();
         // Unregistering stops callbacks to a destroyed service.
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        if (wl.isHeld()) {
+            wl.release();
+        }
     }
 
     /**

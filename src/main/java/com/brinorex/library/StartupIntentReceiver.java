@@ -42,7 +42,9 @@ public class StartupIntentReceiver extends BroadcastReceiver {
                         // receiver anew for each broadcast, so the scheduler is fetched here.
                         ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(1);
                     } else {
-                        if(alarmManager != null) alarmManager.cancel((PendingIntent) null);
+                        // The same service intent as the alarm set below, so that alarm is cancelled.
+                        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(context,
+                                0, new Intent(context, SmartSettingsService.class), PendingIntent.FLAG_UPDATE_CURRENT));
                     }
                     return;
                 }

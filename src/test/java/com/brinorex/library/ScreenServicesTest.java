@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -67,5 +68,14 @@ public class ScreenServicesTest {
         controller.destroy();
         assertEquals(100, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void aRestartAfterTheProcessDiedGetsTheIntentBack() {
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
+        assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(ScreenBrightnessService.class).create().get()
+                .onStartCommand(new Intent().putExtra("brightness", 40), 0, 1));
+        assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(ScreenRotationService.class).create().get()
+                .onStartCommand(new Intent().putExtra("method_rotate", 1), 0, 1));
     }
 }

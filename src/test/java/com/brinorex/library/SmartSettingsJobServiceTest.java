@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.time.Duration;
@@ -95,6 +96,28 @@ public class SmartSettingsJobServiceTest {
         assertTrue(wifi.isWifiEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void returningWithinTheDelayKeepsTheAppsWifiAndBluetooth() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("delay_bluetooth", 5).commit();
+        // Each job run is a new service instance.
+        for (String pkg : new String[]{GAME, "com.example.other", GAME}) {
+            front(pkg);
+            ServiceController<SmartSettingsJobService> run = Robolectric.buildService(SmartSettingsJobService.class).create();
+            run.get().onStartJob(null);
+            run.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(wifi.isWifiEnabled());
+        assertFalse(bluetooth.isEnabled());
+    }
+
+    @Test
+    public void anEmptyPollIntervalSchedulesTheNextRunAsTheReceiverDoes() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("global_preference_update", "").commit();
+        Robolectric.buildService(SmartSettingsJobService.class).create().get().onStartJob(null);
+        assertEquals(99999000, jobs.getPendingJob(1).getMinLatencyMillis());
     }
 
     @Test

@@ -84,6 +84,15 @@ public class SmartSettingsServiceTest {
     }
 
     @Test
+    public void stoppingTheServiceReleasesTheScreenOnLock() {
+        ServiceController<SmartSettingsService> service = Robolectric.buildService(SmartSettingsService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        service.destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
     public void notifyOffAppliesWithoutNotifications() throws Exception {
         MainActivityTest.set("notify", false);
         Robolectric.buildService(SmartSettingsService.class).create().startCommand(0, 1);
