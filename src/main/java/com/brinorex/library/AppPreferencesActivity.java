@@ -52,7 +52,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
 		PreferenceScreen prefScreen = createPreferenceHierarchy();
 		Toolbar myToolbar = null;
 			
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Climbs three parents up from the list to the LinearLayout that holds it, so the
 			// toolbar can be inserted at index 0 above the list. This relies on the framework's
 			// layout nesting.

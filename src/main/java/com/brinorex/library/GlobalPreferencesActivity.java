@@ -42,7 +42,7 @@ public class GlobalPreferencesActivity extends PreferenceActivity {
 		PreferenceScreen prefScreen = createPreferenceHierarchy();
 		Toolbar myToolbar = null;
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Same toolbar insertion as the per-app screen: three parents up from the list, with
 			// the toolbar at index 0.
 			LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
