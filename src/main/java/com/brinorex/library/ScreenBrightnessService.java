@@ -51,7 +51,7 @@ public class ScreenBrightnessService extends Service {
                 .setContentText(getText(R.string.notify_brightness))
                 .setAutoCancel(false);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
            }
         Notification notification = builder.build();
         // Each of the three services uses its own id (100, 101, 102), so their notifications do
@@ -69,9 +69,9 @@ public class ScreenBrightnessService extends Service {
                 e.printStackTrace();
             }
             dimmFirst = false;
-            // Mode 0 is manual. Automatic mode is turned off so the explicit brightness takes
-            // effect. If the intent has no "brightness" extra, 127 is used.
-            android.provider.Settings.System.putInt(this.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            // Automatic mode is turned off so the explicit brightness takes effect. If the intent
+            // has no "brightness" extra, 127 is used.
+            android.provider.Settings.System.putInt(this.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             android.provider.Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, intent.getIntExtra("brightness", 127));
         }
 

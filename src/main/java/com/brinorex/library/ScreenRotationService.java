@@ -87,7 +87,7 @@ public class ScreenRotationService extends Service {
                     .setContentText(notifyText)
                     .setAutoCancel(false);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // Sets the same id again that was already passed to the builder.
             builder.setChannelId(CHANNEL_ID);

@@ -66,7 +66,7 @@ public class ScreenTimeoutService extends Service {
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(false);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         Notification notification = builder.build();
         Log.d("SmartSettings", "ScreenTimeoutService: onStartCommand startForeground and acquire wakelock");
