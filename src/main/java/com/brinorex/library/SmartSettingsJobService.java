@@ -70,12 +70,10 @@ public class SmartSettingsJobService extends JobService {
     private Runnable runnableRotation = new Runnable() {
         @Override
         public void run() {
-            Long now;
-            Long timeUntilCanceled;
-            now = (System.currentTimeMillis() / 1000);
+            long now = System.currentTimeMillis() / 1000;
             // Defaulting to now means a missing deadline never counts as pending, so the service
             // is stopped.
-            timeUntilCanceled = readLongPref("rotationTimeUntilCanceled", now);
+            long timeUntilCanceled = readLongPref("rotationTimeUntilCanceled", now);
             if (timeUntilCanceled > now) {
                 return;
             } else {
@@ -336,8 +334,7 @@ public class SmartSettingsJobService extends JobService {
         if (my_rotation) {
             Intent my_rotation_service = new Intent(getBaseContext(), ScreenRotationService.class);
             my_rotation_service.putExtra("method_rotate", ID_METHOD_ROTATE);
-            Long tsLong = System.currentTimeMillis() / 1000;
-            Long ts = tsLong;
+            long ts = System.currentTimeMillis() / 1000;
             // Moves the stop deadline to now plus "delay_rotation" seconds. For example, at 100 s
             // with a 5 s delay the deadline is 105, so a stop check running at 106 proceeds.
             writeLongPref("rotationTimeUntilCanceled", ts + prefs.getInt("delay_rotation", 0));
@@ -355,12 +352,10 @@ public class SmartSettingsJobService extends JobService {
 
     public void setScreenTimeout(boolean screen_timeout, boolean screen_timeout_set) throws RuntimeException {
         if (screen_timeout) {
-            Context myContext;
-            myContext = getBaseContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                this.startForegroundService(new Intent(myContext, ScreenTimeoutService.class));
+                this.startForegroundService(new Intent(getBaseContext(), ScreenTimeoutService.class));
             }else {
-                startService(new Intent(myContext, ScreenTimeoutService.class));
+                startService(new Intent(getBaseContext(), ScreenTimeoutService.class));
             }
         } else {
             Log.d("SmartSettings", "calling stopService for ScreenTimeout");
