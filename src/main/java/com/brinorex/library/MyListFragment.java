@@ -77,8 +77,8 @@ public class MyListFragment extends ListFragment {
         if(!res.getBoolean(R.bool.is_pro)) {
             // Builds a fresh row for this position only to read whether the settings icon is
             // visible. That reflects the same preference check that getView makes.
-            View viewX = getListAdapter().getView(position, null, l);
-            MyArrayAdapter.ViewHolder viewHolder = (MyArrayAdapter.ViewHolder) viewX.getTag();
+            View row = getListAdapter().getView(position, null, l);
+            MyArrayAdapter.ViewHolder viewHolder = (MyArrayAdapter.ViewHolder) row.getTag();
             if (viewHolder.imageViewSettings.getVisibility() == View.VISIBLE) {
 
             } else {
