@@ -64,15 +64,15 @@ public class ScreenBrightnessService extends Service {
         if (dimmFirst) {
             try {
                 dimmFirstValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                dimmFirstAuto = android.provider.Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+                dimmFirstAuto = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
             dimmFirst = false;
             // Automatic mode is turned off so the explicit brightness takes effect. If the intent
             // has no "brightness" extra, 127 is used.
-            android.provider.Settings.System.putInt(this.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            android.provider.Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, intent.getIntExtra("brightness", 127));
+            Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, intent.getIntExtra("brightness", 127));
         }
 
         // After killing the process, the system restarts the service with this same intent.
@@ -106,8 +106,8 @@ public class ScreenBrightnessService extends Service {
         // again.
         if (!dimmFirst) {
             dimmFirst = true; // return to dimm to old value
-            android.provider.Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, dimmFirstValue);
-            android.provider.Settings.System.putInt(this.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, dimmFirstAuto);
+            Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, dimmFirstValue);
+            Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, dimmFirstAuto);
         }
         running = false;
         stopForeground(true);

@@ -52,7 +52,7 @@ public class ScreenRotationService extends Service {
             if (rotateFirst) { // just the first time and on old value when NOT rotateCont
                 if (!rotateCont) {
                     try {
-                        rotateWasOn = Settings.System.getInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION);
+                        rotateWasOn = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION);
                     } catch (Settings.SettingNotFoundException e) {
                         e.printStackTrace();
                         // Leaves before going foreground and without clearing rotateFirst, so the
@@ -64,11 +64,11 @@ public class ScreenRotationService extends Service {
                 // If the intent has no "method_rotate" extra, 0 is used, which means normal
                 // rotation.
                 if (intent.getIntExtra("method_rotate", 0) == ID_METHOD_ROTATE_NORMAL) {
-                    android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 1);
+                    Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
                     IdImage = R.drawable.rotate;
                     notifyText = getString(R.string.notify_rotate_on);
                 } else {
-                    android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
+                    Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
                     IdImage = R.drawable.rotate_invert;
                     notifyText = getString(R.string.notify_rotate_off);
                 }
@@ -125,7 +125,7 @@ public class ScreenRotationService extends Service {
     public void onDestroy() {
         rotateCont = false;
         // Always writes rotateWasOn, even if no value was read on start.
-        android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, rotateWasOn);
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, rotateWasOn);
         running = false;
         stopForeground(true);
         super.onDestroy();

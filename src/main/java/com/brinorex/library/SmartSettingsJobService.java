@@ -294,7 +294,7 @@ public class SmartSettingsJobService extends JobService {
         } catch (NumberFormatException e) {
             // do nothing
         }
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ComponentName serviceComponent = new ComponentName(this, SmartSettingsJobService.class);
             // A fixed job id 1 means each schedule replaces any pending run of this job.
             JobInfo.Builder builder = new JobInfo.Builder(1, serviceComponent);

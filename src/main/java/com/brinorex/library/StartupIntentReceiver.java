@@ -21,7 +21,7 @@ import java.util.Map;
 public class StartupIntentReceiver extends BroadcastReceiver {
 
     JobScheduler jobScheduler;
-    android.app.AlarmManager alarmManager;
+    AlarmManager alarmManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
