@@ -99,8 +99,7 @@ public class GlobalPreferencesActivity extends PreferenceActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ListView listView = (ListView) parent;
-				Object item = listView.getAdapter().getItem(position);
+				Object item = parent.getAdapter().getItem(position);
 				if (item != null && item instanceof View.OnLongClickListener) {
 					return ((View.OnLongClickListener) item).onLongClick(view);
 				}
